@@ -46,16 +46,15 @@ def call_program(data):
 	return reply
 
 
-ANSWERS = {
-	0x7003: lambda data: bytes(4) + item(0x1101, struct.pack('>I', 0x00070500)) + item(0x1102, bytes(2)) + item(0x1103, bytes(8)),
-	0x7004: lambda data: bytes(4) + item(0x1114, struct.pack('>I', 37)),
-	0x7001: lambda data: bytes(12),
-	0x7002: lambda data: bytes(4),
-	0x1001: lambda data: struct.pack('>HI4sIH', 0, 37, '2924'.encode('cp037'), 0x00070500, 0),
-	0x1002: lambda data: struct.pack('>HH', 0, 0),
-	0x1003: call_program,
+ANSWERS = {  # request id: (reply id, reply body)
+	0x7003: (0xF003, lambda data: bytes(4) + item(0x1101, struct.pack('>I', 0x00070500)) + item(0x1102, bytes(2)) + item(0x1103, bytes(8))),
+	0x7004: (0xF004, lambda data: bytes(4) + item(0x1114, struct.pack('>I', 37))),
+	0x7001: (0xF001, lambda data: bytes(12)),
+	0x7002: (0xF002, lambda data: bytes(4)),
+	0x1001: (0x8001, lambda data: struct.pack('>HI4sIH', 0, 37, '2924'.encode('cp037'), 0x00070500, 0)),
+	0x1002: (0x8002, lambda data: struct.pack('>HH', 0, 0)),
+	0x1003: (0x8003, call_program),
 }
-REPLY_IDS = {0x7003: 0xF003, 0x7004: 0xF004, 0x7001: 0xF001, 0x7002: 0xF002, 0x1001: 0x8001, 0x1002: 0x8002, 0x1003: 0x8003}
 
 
 class PortMapper(socketserver.BaseRequestHandler):
@@ -72,9 +71,9 @@ class HostServer(socketserver.StreamRequestHandler):
 			data = header + self.rfile.read(struct.unpack('>I', header[:4])[0] - 20)
 			request = struct.unpack('>H', data[18:20])[0]
 			if request in ANSWERS:
-				body = ANSWERS[request](data)
-				self.wfile.write(struct.pack('>IHHII', 20 + len(body), 0, struct.unpack('>H', data[6:8])[0], 0,
-						struct.unpack('>I', data[12:16])[0]) + struct.pack('>HH', 0, REPLY_IDS[request]) + body)
+				reply, answer = ANSWERS[request]
+				body = answer(data)
+				self.wfile.write(struct.pack('>IH', 20 + len(body), 0) + data[6:8] + bytes(4) + data[12:16] + struct.pack('>HH', 0, reply) + body)
 
 
 class Server(socketserver.ThreadingTCPServer):
