@@ -7,6 +7,7 @@ answers a job name; LCI006, a licence server, always refuses."""
 import socketserver, struct, threading
 
 PORTS = {b'as-signon': 8476, b'as-rmtcmd': 8475}
+CCSID, VERSION = 37, 0x00070500  # the host's CCSID (cp037) and server version
 
 
 def item(cp, value):
@@ -47,11 +48,11 @@ def call_program(data):
 
 
 ANSWERS = {  # request id: (reply id, reply body)
-	0x7003: (0xF003, lambda data: bytes(4) + item(0x1101, struct.pack('>I', 0x00070500)) + item(0x1102, bytes(2)) + item(0x1103, bytes(8))),
-	0x7004: (0xF004, lambda data: bytes(4) + item(0x1114, struct.pack('>I', 37))),
+	0x7003: (0xF003, lambda data: bytes(4) + item(0x1101, struct.pack('>I', VERSION)) + item(0x1102, bytes(2)) + item(0x1103, bytes(8))),
+	0x7004: (0xF004, lambda data: bytes(4) + item(0x1114, struct.pack('>I', CCSID))),
 	0x7001: (0xF001, lambda data: bytes(12)),
 	0x7002: (0xF002, lambda data: bytes(4)),
-	0x1001: (0x8001, lambda data: struct.pack('>HI4sIH', 0, 37, '2924'.encode('cp037'), 0x00070500, 0)),
+	0x1001: (0x8001, lambda data: struct.pack('>HI4sIH', 0, CCSID, '2924'.encode('cp037'), VERSION, 0)),
 	0x1002: (0x8002, lambda data: struct.pack('>HH', 0, 0)),
 	0x1003: (0x8003, call_program),
 }
